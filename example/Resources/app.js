@@ -1,0 +1,2 @@
+var main = require('ui/main');
+main.open('Hello from an encrypted app.js');
