@@ -63,7 +63,6 @@ public class AssetCryptImplTest
 	public TemporaryFolder folder = new TemporaryFolder();
 	private final List<Runnable> tasks = new ArrayList<>();
 	private HttpsServer server;
-	private Activity activity;
 
 	@Implements(Debug.class)
 	public static class AttachedDebugger
@@ -106,8 +105,7 @@ public class AssetCryptImplTest
 	{
 		AssetCryptImpl crypt = create(guid);
 		runTasks();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		AssetCryptImpl.setActivity(activity);
+		AssetCryptImpl.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
 		return crypt;
 	}
 
@@ -266,7 +264,7 @@ public class AssetCryptImplTest
 		AssetCryptImpl crypt = create(GUID);
 		runTasks();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AssetCryptImpl.setActivity(activity);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertDialog(OFFLINE);
