@@ -65,7 +65,8 @@ public final class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 	private boolean _isRestartRequired;
 	private ArrayList<String> _filePaths = new ArrayList<String>();
 	/**
-	 * Released exactly once: on the cached path, in the catch below, or by the network task.
+	 * Released exactly once: on each early return, on the cached path, in the catch below, or by
+	 * the network task.
 	 * readAsset blocks on it until then.
 	 */
 	private CountDownLatch _countDownLatch = new CountDownLatch(1);
@@ -104,17 +105,20 @@ public final class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 			String storedSha = appStore.getString("sha");
 			if (!calculatedSha.equals(storedSha)) {
 				showSecurityException("Files compromised.");
+				_countDownLatch.countDown();
 				return;
 			}
 
 			// The flags are stored as strings, so only the exact text "true" turns a check on.
 			if (appStore.getString("debuggerDetect").equals("true") && Debug.isDebuggerConnected()) {
 				showSecurityException("Debugger detected.");
+				_countDownLatch.countDown();
 				return;
 			}
 
 			if (appStore.getString("jailBreakDetect").equals("true") && (isRootedByBuildTags() || isRootedByFile() || isRootedByCommand())) {
 				showSecurityException("Device rooted.");
+				_countDownLatch.countDown();
 				return;
 			}
 
@@ -130,6 +134,7 @@ public final class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 			// is treated as tampering.
 			if (cachedSha != null && (!cachedSha.equals(storedSha) || !cachedSha.equals(calculatedSha))) {
 				showSecurityException("Files compromised.");
+				_countDownLatch.countDown();
 				return;
 			}
 
@@ -336,14 +341,20 @@ public final class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 	// Runs the decoded command and reports whether it printed anything
 	private boolean checkExeOutput(String pathB64, String argB64)
 	{
+		Process process = null;
 		try {
 			String[] cmd = { decodeB64(pathB64), decodeB64(argB64)};
-			Process process = Runtime.getRuntime().exec(cmd);
+			process = Runtime.getRuntime().exec(cmd);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			// Any output line counts as a match. Failure to run the command counts as no match.
 			return reader.readLine() != null;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			// Ends the process and closes its streams, the reader's source among them.
+			if (process != null) {
+				process.destroy();
+			}
 		}
 	}
 

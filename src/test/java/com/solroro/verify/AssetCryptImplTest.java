@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.appcelerator.kroll.KrollRuntime;
 import org.appcelerator.titanium.ITiAppInfo;
@@ -155,10 +157,11 @@ public class AssetCryptImplTest
 	}
 
 	@Test
-	public void filesThatDoNotMatchTheStoredShaAreCompromised()
+	public void filesThatDoNotMatchTheStoredShaAreCompromised() throws Exception
 	{
-		start("another-guid");
+		AssetCryptImpl crypt = start("another-guid");
 		assertDialog("Files compromised.");
+		assertEquals("", CompletableFuture.supplyAsync(() -> crypt.readAsset("app.js")).get(9, TimeUnit.SECONDS));
 	}
 
 	@Test
