@@ -379,8 +379,7 @@ public final class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 				String responseJSON = null;
 				try {
 					Log.d(TAG, "Performing GET " + url, Log.DEBUG_MODE);
-					URL url2 = new URL(url + "?http.protocol.expect-continue=false");
-					urlConnection = (HttpsURLConnection) url2.openConnection();
+					urlConnection = (HttpsURLConnection) new URL(url + "?http.protocol.expect-continue=false").openConnection();
 					urlConnection.setDoInput(true);
 					urlConnection.setDoOutput(false);
 
