@@ -287,8 +287,8 @@ public final class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 		JSONObject object = new JSONObject(json);
 		// Each top-level value is itself Base64 text and is replaced in place with its decoded
 		// form.
-		for (Iterator<?> keys = object.keys(); keys.hasNext();) {
-			String key = (String) keys.next();
+		for (Iterator<String> keys = object.keys(); keys.hasNext();) {
+			String key = keys.next();
 			String value = object.getString(key);
 			object.put(key, decodeB64(value));
 		}
