@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
-/** The jobs of AssetCryptImpl, against the stand-in key server serving the keys the build packed. */
+/** Tests of AssetCryptImpl, against the stand-in key server serving the keys the build packed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TiApplication.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
